@@ -209,7 +209,9 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 
 		try {
 			// Shows the first image. listImages must not be empty here, or get(0) throws.
-			Drawable d = Drawable.createFromStream(ast.open(listImages.get(imgidx)), listImages.get(imgidx));
+			InputStream in = ast.open(listImages.get(imgidx));
+			Drawable d = Drawable.createFromStream(in, listImages.get(imgidx));
+			in.close();
 			is.setImageDrawable(d);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -318,7 +320,9 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 		try {
 			// Re-encodes the current image as a JPEG at quality 100 into a fixed file name on
 			// external storage, then attaches it to an email by file URI.
-			bitmap = BitmapFactory.decodeStream(ast.open(listImages.get(imgidx)));
+			InputStream in = ast.open(listImages.get(imgidx));
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IOException e3) {
 			e3.printStackTrace();
 			return;
@@ -385,6 +389,14 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (true == timer_started) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void startSlideShow() {
 		if (false == timer_started) {
 			timer = new Timer();
@@ -485,7 +497,9 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 				is.setInAnimation(tai_left);
 				is.setOutAnimation(tao_left);
 				try {
-					Drawable d = Drawable.createFromStream(ast.open(listImages.get(imgidx)), listImages.get(imgidx));
+					InputStream in = ast.open(listImages.get(imgidx));
+					Drawable d = Drawable.createFromStream(in, listImages.get(imgidx));
+					in.close();
 					is.setImageDrawable(d);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -497,7 +511,9 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 				is.setInAnimation(tai_right);
 				is.setOutAnimation(tao_right);
 				try {
-					Drawable d = Drawable.createFromStream(ast.open(listImages.get(imgidx)), listImages.get(imgidx));
+					InputStream in = ast.open(listImages.get(imgidx));
+					Drawable d = Drawable.createFromStream(in, listImages.get(imgidx));
+					in.close();
 					is.setImageDrawable(d);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -690,9 +706,13 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 			if(null == versionvalue)
 				versionvalue = "-1";
 			
-			// Throws NumberFormatException if the version text is not an integer; the task then
-			// ends without saving anything.
-			int newxmlvalue = Integer.parseInt(versionvalue);
+			// If the version text is not an integer, the task ends without saving anything.
+			int newxmlvalue;
+			try {
+				newxmlvalue = Integer.parseInt(versionvalue);
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			
 			if( newxmlvalue > xmlversion )
 				update = true;
@@ -749,8 +769,9 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 			new File(path).mkdirs();	
 		}  
 		
+		FileOutputStream save = null;
 		try {
-			FileOutputStream save = new FileOutputStream(path + filename);
+			save = new FileOutputStream(path + filename);
 			save.write(buffer);
 			save.flush();
 			save.close();			
@@ -761,6 +782,10 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 		} 
 		catch (IOException e) 
 		{
+			try {
+				save.close();
+			} catch (IOException e2) {
+			}
 			return false;
 		}
 		

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -183,6 +188,17 @@ public class CuteSerialsTest {
 		shadowOf(activity).clickMenuItem(R.id.slide_show);
 		assertEquals("Slide show stopped", ShadowToast.getTextOfLatestToast());
 		assertNull(activity.timer);
+
+		// Closing the screen during a slide show ends its timer.
+		ActivityController<CuteSerials> closed = Robolectric.buildActivity(CuteSerials.class).setup();
+		shadowOf(closed.get()).clickMenuItem(R.id.slide_show);
+		Timer timer = closed.get().timer;
+		closed.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test
@@ -290,6 +306,20 @@ public class CuteSerialsTest {
 			assertEquals(0, ShadowToast.shownToastCount());
 			assertEquals(5, settings.getInt("ver", -1));
 		}
+
+		// A version that is not a plain integer ends the check without a crash or a change.
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		CountDownLatch crashed = new CountDownLatch(1);
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashed.countDown());
+		try {
+			server = ConfigServer.serve("serieslist.xml", "<serieslist version=\"6.0\"/>");
+			launch();
+			assertFalse(crashed.await(1, TimeUnit.SECONDS));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(5, settings.getInt("ver", -1));
 	}
 
 	@Test
