@@ -287,11 +287,11 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 		{ 
 		    switch(event.getKeyCode()) 
 			{ 
-			    case 21: //KEYCODE_DPAD_LEFT
+			    case KeyEvent.KEYCODE_DPAD_LEFT:
 			        stopSlideShow();
 					MoveImage(VALUE_LEFT_DIRECTION);
 		            break; 
-		        case 22: //KEYCODE_DPAD_RIGHT
+		        case KeyEvent.KEYCODE_DPAD_RIGHT:
 					stopSlideShow();
 		        	MoveImage(VALUE_RIGHT_DIRECTION);
 		            break;
