@@ -125,7 +125,7 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 		}
 		Log.i("@@@@@@@@@@@@@@@@@@@@@@", "image count is " + listImages.size());
 		
-        is = (ImageSwitcher) findViewById(R.id.ImageSwitcher);
+        is = findViewById(R.id.ImageSwitcher);
         is.setFocusableInTouchMode(true);
 		is.setOnTouchListener(this);
         is.setFactory(this);
@@ -133,7 +133,7 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
         
         new AsyncUpdateAlbum().execute(new String[] { "test" });
 
-		ImageButton btn = (ImageButton) findViewById(R.id.optionButton);
+		ImageButton btn = findViewById(R.id.optionButton);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -164,10 +164,10 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
         
         if (layoutConfig.equalsIgnoreCase("safe")) {
             Log.i("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@", "(onCreate)set layout to: layout safe");
-            adLayout = (LinearLayout)findViewById(R.id.b1);
+            adLayout = findViewById(R.id.b1);
         } else {
             Log.i("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@", "(onCreate)set layout to: layout ! safe");
-            adLayout = (LinearLayout)findViewById(R.id.b2);
+            adLayout = findViewById(R.id.b2);
         }
         adLayout.addView(adView);
         
@@ -613,10 +613,10 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 		            adView = new AdView(CuteSerials.this, AdSize.BANNER, adidConfig);
 		            if (layoutConfig.equalsIgnoreCase("safe")) {
 		                Log.i("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@", "(onPostExecute)set layout to: layout safe");
-		                adLayout = (LinearLayout)findViewById(R.id.b1);
+		                adLayout = findViewById(R.id.b1);
 		            } else {
 		                Log.i("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@", "(onPostExecute)set layout to: layout ! safe");
-		                adLayout = (LinearLayout)findViewById(R.id.b2);
+		                adLayout = findViewById(R.id.b2);
 		            }
 		            adLayout.addView(adView);
 		            
@@ -808,7 +808,7 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 			// Samples 16 bytes spread across the file: for a 1000-byte buffer the indices are
 			// 999/1, 999/2 … 999/16, i.e. 999, 499, 333 … 62. A negative byte sign-extends, so it
 			// formats as four hex digits (for example ffff) rather than two.
-			short data = (short) buff[(len-1)/(i+1)];
+			short data = buff[(len-1)/(i+1)];
 			
 			String datas = String.format("%1$x",data);
 			b.append(datas);
