@@ -176,18 +176,18 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
         
         adView.setAdListener(new AdListener() {
             @Override
-            public void onDismissScreen(Ad arg0) {
+            public void onDismissScreen(Ad ad) {
                 //ad closed
             }
             
             @Override
-            public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+            public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
                 // Called when an ad could not be received
-               Log.i("xxxxxxxxxxxxxxxxxxxx", "failed to receive ads, error code is" + arg1);
+               Log.i("xxxxxxxxxxxxxxxxxxxx", "failed to receive ads, error code is" + errorCode);
             }
             
             @Override
-            public void onLeaveApplication(Ad arg0) {
+            public void onLeaveApplication(Ad ad) {
                Log.i("xxxxxxxxxxxxxxxxxxxx", "Leave application");
                // The banner container is hidden after a click leaves the app, except in the "safe"
                // layout.
@@ -197,11 +197,11 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
             }
             
             @Override
-            public void onPresentScreen(Ad arg0) {
+            public void onPresentScreen(Ad ad) {
             }
             
             @Override
-            public void onReceiveAd(Ad arg0) {
+            public void onReceiveAd(Ad ad) {
                 //success to receive an ad
                Log.i("xxxxxxxxxxxxxxxxxxxx", "onReceiveAd");
             }
@@ -526,8 +526,8 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 	{
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
-			final String appid = arg0[0];
+		protected Boolean doInBackground(String... params) {
+			final String appid = params[0];
 			Log.i("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@", "doInBackground, load xml, id=" + appid);
 			ParseXml(appid);
 			return null;
@@ -625,18 +625,18 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 		            
 		            adView.setAdListener(new AdListener() {
 		                @Override
-		                public void onDismissScreen(Ad arg0) {
+		                public void onDismissScreen(Ad ad) {
 		                    //ad closed
 		                }
 		                
 		                @Override
-		                public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+		                public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 		                    // Called when an ad could not be received
-		                   Log.i("xxxxxxxxxxxxxxxxxxxx", "failed to receive ads, error code is" + arg1);
+		                   Log.i("xxxxxxxxxxxxxxxxxxxx", "failed to receive ads, error code is" + errorCode);
 		                }
 		                
 		                @Override
-		                public void onLeaveApplication(Ad arg0) {
+		                public void onLeaveApplication(Ad ad) {
 		                   Log.i("xxxxxxxxxxxxxxxxxxxx", "Leave application");
 		                   // mLayoutConfig is read when the callback fires, so the layout current
 		                   // at that moment decides whether the banner is hidden.
@@ -646,11 +646,11 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 		                }
 		                
 		                @Override
-		                public void onPresentScreen(Ad arg0) {
+		                public void onPresentScreen(Ad ad) {
 		                }
 		                
 		                @Override
-		                public void onReceiveAd(Ad arg0) {
+		                public void onReceiveAd(Ad ad) {
 		                    //success to receive an ad
 		                   Log.i("xxxxxxxxxxxxxxxxxxxx", "onReceiveAd");
 		                }
