@@ -310,8 +310,8 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 	
 	private void displayGetMore()
 	{
-		Intent intent1 = new Intent(this, SeriesList.class);
-		startActivity(intent1);
+		Intent intent = new Intent(this, SeriesList.class);
+		startActivity(intent);
 	}
 	
 	private void sendEmail()
