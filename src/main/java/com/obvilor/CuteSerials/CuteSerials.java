@@ -76,7 +76,7 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 	private final static int VALUE_RIGHT_DIRECTION = 1;
 	private final static int VALUE_MESSAGE_TIMER_FIRE = 1;
 	private final static int VALUE_SLIDE_SHOW_INTERVAL = 3000;
-	private ImageSwitcher is;
+	private ImageSwitcher imageSwitcher;
 	private Vector<String> listImages;
 	private int imgidx = 0;
 	private GestureDetector gesture;
@@ -125,11 +125,11 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 		}
 		Log.i("@@@@@@@@@@@@@@@@@@@@@@", "image count is " + listImages.size());
 		
-        is = findViewById(R.id.ImageSwitcher);
-        is.setFocusableInTouchMode(true);
-		is.setOnTouchListener(this);
-        is.setFactory(this);
-        is.setOnKeyListener(this);
+        imageSwitcher = findViewById(R.id.ImageSwitcher);
+        imageSwitcher.setFocusableInTouchMode(true);
+		imageSwitcher.setOnTouchListener(this);
+        imageSwitcher.setFactory(this);
+        imageSwitcher.setOnKeyListener(this);
         
         new AsyncUpdateAlbum().execute(new String[] { "test" });
 
@@ -212,7 +212,7 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 			InputStream in = ast.open(listImages.get(imgidx));
 			Drawable d = Drawable.createFromStream(in, listImages.get(imgidx));
 			in.close();
-			is.setImageDrawable(d);
+			imageSwitcher.setImageDrawable(d);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -473,10 +473,10 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 	public void MoveImage(int direction)
 	{
 		//Define the animation of the image switcher showed!
-		tai_left = new TranslateAnimation(is.getWidth(), 0, 0, 0);
-		tao_left = new TranslateAnimation(0, -is.getWidth(), 0, 0);
-		tai_right = new TranslateAnimation(-is.getWidth(), 0, 0, 0);
-		tao_right = new TranslateAnimation(0, is.getWidth(), 0, 0);
+		tai_left = new TranslateAnimation(imageSwitcher.getWidth(), 0, 0, 0);
+		tao_left = new TranslateAnimation(0, -imageSwitcher.getWidth(), 0, 0);
+		tai_right = new TranslateAnimation(-imageSwitcher.getWidth(), 0, 0, 0);
+		tao_right = new TranslateAnimation(0, imageSwitcher.getWidth(), 0, 0);
 		//define the length of animation.
 		tai_left.setDuration(VALUE_ANIME_SPD);//ms
 		tai_left.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -494,13 +494,13 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 				{
 					imgidx = 0;
 				}
-				is.setInAnimation(tai_left);
-				is.setOutAnimation(tao_left);
+				imageSwitcher.setInAnimation(tai_left);
+				imageSwitcher.setOutAnimation(tao_left);
 				try {
 					InputStream in = ast.open(listImages.get(imgidx));
 					Drawable d = Drawable.createFromStream(in, listImages.get(imgidx));
 					in.close();
-					is.setImageDrawable(d);
+					imageSwitcher.setImageDrawable(d);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
@@ -508,13 +508,13 @@ public class CuteSerials extends Activity implements ViewSwitcher.ViewFactory,
 			case VALUE_RIGHT_DIRECTION:
 				imgidx--;
 				if(imgidx <0 ) imgidx = listImages.size() -1;	
-				is.setInAnimation(tai_right);
-				is.setOutAnimation(tao_right);
+				imageSwitcher.setInAnimation(tai_right);
+				imageSwitcher.setOutAnimation(tao_right);
 				try {
 					InputStream in = ast.open(listImages.get(imgidx));
 					Drawable d = Drawable.createFromStream(in, listImages.get(imgidx));
 					in.close();
-					is.setImageDrawable(d);
+					imageSwitcher.setImageDrawable(d);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
